@@ -1,0 +1,437 @@
+package com.fk.simple;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.text.format.Formatter;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.taobao.weex.bridge.JSCallback;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FindFileModule extends UniModule {
+
+  private JSCallback callback;
+  private Thread thread;
+  private volatile boolean loadState = false;
+  private volatile boolean destroy = false;
+
+  private static Context context;
+  private static FileUtils fileUtils;
+
+  private static final int REQUEST_CODE_1000 = 1000;
+  private static final int REQUEST_CODE_2000 = 2000;
+  private static final int REQUEST_CODE_3000 = 3000;
+  private static final int REQUEST_CODE_4000 = 4000;
+
+  private static final int ERROR_CODE_100 = 100;
+  private static final int ERROR_CODE_200 = 200;
+  private static final int ERROR_CODE_201 = 201;
+  private static final int ERROR_CODE_300 = 300;
+
+  private boolean checkSafeSafPermission = false;
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode) {
+      case REQUEST_CODE_1000:
+        fileUtils.saveSafTreeUri(requestCode, data);
+        checkSafeSafPermission = fileUtils.checkSafeSafPermission();
+        break;
+    }
+  }
+
+  private boolean isShouldShowRequestPermission() {
+    return (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+  }
+
+  private static boolean isWithinDirectory(File base, File file) {
+    try {
+      String basePath = base.getCanonicalPath();
+      String filePath = file.getCanonicalPath();
+      return filePath.startsWith(basePath + File.separator);
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  private boolean checkSelfPermission() {
+    boolean result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    result |= ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    return result;
+  }
+
+  @UniJSMethod()
+  public void initFindFileModule() {
+    if (mWXSDKInstance.getContext() == null) return;
+    context = mWXSDKInstance.getContext();
+    if (fileUtils == null) {
+      fileUtils = new FileUtils(context);
+    }
+    checkSafeSafPermission = fileUtils.checkSafeSafPermission();
+  }
+
+  @UniJSMethod()
+  public void launcherSetting() {
+    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+    Uri uri = Uri.parse("package:" + context.getPackageName());
+    intent.setData(uri);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    context.startActivity(intent);
+  }
+
+
+  @UniJSMethod
+  public void requestAllFilePermission() {
+    fileUtils.requestAllFilePermission(REQUEST_CODE_2000);
+  }
+
+  @UniJSMethod()
+  public void requestPermission() {
+    fileUtils.requestPermission(REQUEST_CODE_1000);
+  }
+
+  @UniJSMethod()
+  public void requestStoragePermission() {
+    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3000);
+  }
+
+  @UniJSMethod()
+  public void onStop() {
+    onDestroyView();
+    if (callback != null) {
+      callback.invokeAndKeepAlive(ERROR_CODE_201);
+    }
+  }
+
+  @UniJSMethod()
+  public void onPause() {
+    loadState = true;
+  }
+
+  @UniJSMethod()
+  public void onStart() {
+    loadState = false;
+  }
+
+  @UniJSMethod()
+  public void onDestroyView() {
+    destroy = true;
+
+    if (thread != null) {
+      thread.interrupt();
+      thread = null;
+    }
+  }
+
+  @UniJSMethod()
+  public void totalSpace(UniJSCallback callback) {
+    String SDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    StatFs statFs = new StatFs(SDCardPath);
+    long blockSize = statFs.getBlockSize();
+    long totalBlocks = statFs.getBlockCount();
+    long totalSpace = totalBlocks * blockSize;
+    callback.invokeAndKeepAlive(Formatter.formatFileSize(context, totalSpace));
+  }
+
+  @UniJSMethod()
+  public void spaceAvailable(UniJSCallback callback) {
+    String SDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    StatFs statFs = new StatFs(SDCardPath);
+    long blockSize = statFs.getBlockSize();
+    long availableBlocks = statFs.getAvailableBlocks();
+    long availableSpace = availableBlocks * blockSize;
+    callback.invokeAndKeepAlive(Formatter.formatFileSize(context, availableSpace));
+  }
+
+  @UniJSMethod()
+  public void usedSpace(UniJSCallback callback) {
+    String SDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    StatFs statFs = new StatFs(SDCardPath);
+    long blockSize = statFs.getBlockSize();
+    long availableBlocks = statFs.getAvailableBlocks();
+    long availableSpace = availableBlocks * blockSize;
+    long totalBlocks = statFs.getBlockCount();
+    long totalSpace = totalBlocks * blockSize;
+    long usedSpace = totalSpace - availableSpace;
+    callback.invokeAndKeepAlive(Formatter.formatFileSize(context, usedSpace));
+  }
+
+
+  /**
+   * 删除文件.
+   */
+  @UniJSMethod(uiThread = false)
+  public void deleteFile(String path, String folderUriStr, UniJSCallback callback) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && folderUriStr != null) {
+      if (DocumentsContract.isDocumentUri(context, Uri.parse(folderUriStr))) {
+        fileUtils.deleteFile(folderUriStr);
+      }
+    }
+    File file = new File(path);
+    if (file.isFile() && file.exists()) {
+      if (file.delete()) {
+        callback.invokeAndKeepAlive(true);
+      } else {
+        callback.invokeAndKeepAlive(false);
+      }
+    } else {
+      callback.invokeAndKeepAlive(false);
+    }
+  }
+
+  /**
+   * 复制文件.
+   */
+  @UniJSMethod(uiThread = false)
+  public void copyFile(String sourcePath, String folder, UniJSCallback callback) {
+    String rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+
+    File fileA = new File(sourcePath);
+    if (!fileA.exists()) {
+      callback.invokeAndKeepAlive(false);
+      return;
+    }
+    File baseDir = new File(rootPath + File.separator + context.getPackageName());
+    File fileB = new File(rootPath + File.separator + context.getPackageName() + File.separator + folder + File.separator + fileA.getName());
+    if (!isWithinDirectory(baseDir, fileB)) {
+      callback.invokeAndKeepAlive(false);
+      return;
+    }
+    File dirB = fileB.getParentFile();
+    if (!dirB.isDirectory()) {
+      dirB.mkdirs();
+    }
+    if (fileB.exists()) {
+      fileB.delete();
+    }
+    try {
+      fileB.createNewFile();
+      boolean result = fileUtils.copyFile(fileA, fileB);
+      fileB.setLastModified(fileA.lastModified());
+      callback.invokeAndKeepAlive(result);
+    } catch (IOException e) {
+      e.printStackTrace();
+      callback.invokeAndKeepAlive("复制文件错误 > :" + e.getLocalizedMessage());
+    }
+  }
+
+
+  /**
+   * 获取目录文件
+   */
+  @UniJSMethod(uiThread = false)
+  public void getFiles(String filter, UniJSCallback callback) {
+    destroy = false;
+    this.callback = callback;
+    if (context == null) return;
+
+    if (!fileUtils.checkSafeAllFilePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      this.callback.invokeAndKeepAlive(REQUEST_CODE_2000);
+      return;
+    }
+    if (!fileUtils.checkSafeSafPermission() && Build.VERSION.SDK_INT == 30) {
+      this.callback.invokeAndKeepAlive(REQUEST_CODE_1000);
+      return;
+    }
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && checkSelfPermission()) {
+      if (isShouldShowRequestPermission()) {
+        this.callback.invokeAndKeepAlive(REQUEST_CODE_3000);
+      } else {
+        this.callback.invokeAndKeepAlive(REQUEST_CODE_4000);
+      }
+      return;
+    }
+
+    getListFile(fileUtils.getPermissionPath(), filter);
+  }
+
+  /**
+   * 直接获取目录内文件.
+   */
+  @UniJSMethod(uiThread = false)
+  public void getAllFilesInTheDirectory(File directory, String filter) {
+    String[] files = directory.list();
+    if (files == null) {
+      callback.invokeAndKeepAlive(ERROR_CODE_200);
+      return;
+    }
+    try {
+      for (String file : files) {
+        if (destroy) return;
+        if (loadState) {
+          do {
+            Thread.sleep(200);
+          } while (loadState);
+        }
+        if (file.equals("io.dcloud.HBuilder")) {
+          continue;
+        }
+        File obj = new File(directory.getAbsolutePath(), file);
+
+        String mimeType = FileTypeUtils.getMimeType(obj);
+        if (obj.isDirectory()) {
+          if (obj.canRead() && !context.getPackageName().equalsIgnoreCase(obj.getName())) {
+            getAllFilesInTheDirectory(obj, filter);
+          } else if (!obj.canRead() && checkSafeSafPermission && obj.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0/Android/data")) {
+            getAllFilesInTheDirectory(DocumentFile.fromTreeUri(context, Uri.parse(fileUtils.getPermissionUriStr())).getUri().toString(), filter);
+          }
+        } else {
+          if (FileTypeUtils.getMimeType(filter).contains(mimeType)) {
+            Map<String, Object> channelMap = new HashMap<>();
+            channelMap.put("fileName", obj.getName());
+            channelMap.put("mimeType", mimeType);
+            channelMap.put("lastModified", obj.lastModified());
+            channelMap.put("isFile", true);
+            channelMap.put("filePath", obj.getAbsolutePath());
+            channelMap.put("fileSize", obj.length());
+            channelMap.put("fileOrigin", null);
+            if (filter.equals("video")) {
+              channelMap.put("duration", FileTypeUtils.getDuration(obj.getAbsolutePath()));
+            }
+            Thread.sleep(100);
+            mUniSDKInstance.fireGlobalEventCallback("send_file", channelMap);
+          }
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      callback.invokeAndKeepAlive(ERROR_CODE_300);
+    }
+  }
+
+  /**
+   * 复制SAF目录内文件
+   */
+  @UniJSMethod(uiThread = false)
+  public void getAllFilesInTheDirectory(String folderUriStr, String filter) {
+    File dataDir = context.getExternalFilesDir(null);
+    Uri uri = Uri.parse(folderUriStr);
+    Uri childUri = null;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      childUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
+    }
+    String[] projection = {DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+    ContentResolver contentResolver = context.getContentResolver();
+    Cursor cursor = contentResolver.query(childUri, projection, null, null, null);
+    if (cursor == null || !cursor.moveToFirst() || cursor.getCount() <= 0) return;
+    int queryIDIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
+    int queryTypeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
+    int queryNameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+    int queryModifiedIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+    try {
+      do {
+        if (destroy) return;
+        if (loadState) {
+          do {
+            Thread.sleep(200);
+          } while (loadState);
+        }
+        String documentID = cursor.getString(queryIDIndex);
+        String displayName = cursor.getString(queryNameIndex);
+        String documentType = cursor.getString(queryTypeIndex);
+        long lastModified = cursor.getLong(queryModifiedIndex);
+
+        boolean isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(documentType);
+        Uri documentUri = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, documentID);
+        }
+        if (isDirectory && !context.getPackageName().equalsIgnoreCase(displayName)) {
+          getAllFilesInTheDirectory(documentUri.toString(), filter);
+        } else {
+          if (FileTypeUtils.getMimeType(filter).contains(documentType)) {
+            File fileB = new File(dataDir + File.separator + filter + File.separator + displayName);
+            if (!isWithinDirectory(new File(String.valueOf(dataDir)), fileB)) {
+              continue;
+            }
+            File dirB = fileB.getParentFile();
+            if (dirB != null && !dirB.isDirectory()) {
+              dirB.mkdirs();
+            }
+            if (fileB.exists()) {
+              fileB.delete();
+            }
+            if (fileB.createNewFile() && fileUtils.copyFile(documentUri, fileB)) {
+              fileB.setLastModified(lastModified);
+              String filePath = fileB.getAbsolutePath();
+              String fileName = fileB.getName();
+              Map<String, Object> channelMap = new HashMap<>();
+              channelMap.put("fileName", fileName);
+              channelMap.put("mimeType", FileTypeUtils.getMimeType(fileB));
+              channelMap.put("lastModified", fileB.lastModified());
+              channelMap.put("isFile", true);
+              channelMap.put("filePath", filePath);
+              channelMap.put("fileSize", fileB.length());
+              channelMap.put("fileOrigin", documentUri.toString());
+              if (filter.equals("video")) {
+                channelMap.put("duration", FileTypeUtils.getDuration(filePath));
+              }
+              Thread.sleep(100);
+              mUniSDKInstance.fireGlobalEventCallback("send_file", channelMap);
+            }
+          }
+        }
+      } while (cursor.moveToNext());
+      cursor.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+      callback.invokeAndKeepAlive(ERROR_CODE_300);
+    }
+  }
+
+  /**
+   * 线程获取目录内文件.
+   */
+  @UniJSMethod(uiThread = false)
+  public void getListFile(String path, String filter) {
+    if (thread == null) {
+      thread = new FileThread(path, filter);
+      thread.start();
+    }
+  }
+
+  private class FileThread extends Thread {
+    private String path;
+    private String filter;
+
+    public FileThread(String path, String filter) {
+      this.path = path;
+      this.filter = filter;
+    }
+
+    @Override
+    public void run() {
+      callback.invokeAndKeepAlive(ERROR_CODE_100);
+      getAllFilesInTheDirectory(new File(path), filter);
+      callback.invokeAndKeepAlive(ERROR_CODE_200);
+    }
+  }
+}
