@@ -22,8 +22,8 @@ import java.io.FileNotFoundException;
 
 public class ExternalStorageProvider extends ContentProvider {
 
-    private static File file(Uri documentUri) {
-        return new File(Environment.getExternalStorageDirectory(), DocumentsContract.getDocumentId(documentUri).substring("primary:".length()));
+    private static File file(String documentId) {
+        return new File(Environment.getExternalStorageDirectory(), documentId.substring("primary:".length()));
     }
 
     @Override
@@ -34,12 +34,13 @@ public class ExternalStorageProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        File[] children = file(uri).listFiles();
+        String parentId = DocumentsContract.getDocumentId(uri);
+        File[] children = file(parentId).listFiles();
         for (File child : children == null ? new File[0] : children) {
             String name = child.getName();
             String mimeType = child.isDirectory() ? Document.MIME_TYPE_DIR
                     : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, DocumentsContract.getDocumentId(uri) + "/" + name)
+            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, parentId + "/" + name)
                     .add(Document.COLUMN_MIME_TYPE, mimeType)
                     .add(Document.COLUMN_DISPLAY_NAME, name)
                     .add(Document.COLUMN_LAST_MODIFIED, child.lastModified());
@@ -49,13 +50,13 @@ public class ExternalStorageProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     /** DocumentsContract.deleteDocument asks for "android:deleteDocument" with the document's uri. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if (!"android:deleteDocument".equals(method) || !file(extras.getParcelable("uri", Uri.class)).delete()) {
+        if (!"android:deleteDocument".equals(method) || !file(DocumentsContract.getDocumentId(extras.getParcelable("uri", Uri.class))).delete()) {
             throw new UnsupportedOperationException(method + " " + extras);
         }
         return null;
