@@ -39,7 +39,7 @@ public class ExternalStorageProvider extends ContentProvider {
         for (File child : children == null ? new File[0] : children) {
             String name = child.getName();
             String mimeType = child.isDirectory() ? Document.MIME_TYPE_DIR
-                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1));
             cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, parentId + "/" + name)
                     .add(Document.COLUMN_MIME_TYPE, mimeType)
                     .add(Document.COLUMN_DISPLAY_NAME, name)

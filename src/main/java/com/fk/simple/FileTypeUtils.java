@@ -90,8 +90,9 @@ public class FileTypeUtils {
     }
 
     public static String getMimeType( File file ) {
-        // The extension comes from the path text, so a file named without one yields no MIME type.
-        String extension = MimeTypeMap.getFileExtensionFromUrl( file.getAbsolutePath() );
+        // The extension follows the file name's last dot, so a file named without one yields no MIME type.
+        String name = file.getName();
+        String extension = name.contains( "." ) ? name.substring( name.lastIndexOf( '.' ) + 1 ) : "";
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension( extension );
     }
 
@@ -110,10 +111,14 @@ public class FileTypeUtils {
             // 0.
             duration = Long.parseLong(
                     mmr.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) );
-            // Reached only on success; on an exception the retriever is not released here.
-            mmr.release();
         }catch ( Exception e ) {
             e.printStackTrace();
+        }finally {
+            try {
+                mmr.release();
+            }catch ( Exception e ) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

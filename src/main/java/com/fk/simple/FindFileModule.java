@@ -341,7 +341,11 @@ public class FindFileModule extends UniModule {
     String[] projection = {DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
     ContentResolver contentResolver = context.getContentResolver();
     Cursor cursor = contentResolver.query(childUri, projection, null, null, null);
-    if (cursor == null || !cursor.moveToFirst() || cursor.getCount() <= 0) return;
+    if (cursor == null) return;
+    if (!cursor.moveToFirst() || cursor.getCount() <= 0) {
+      cursor.close();
+      return;
+    }
     int queryIDIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
     int queryTypeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
     int queryNameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
@@ -368,7 +372,7 @@ public class FindFileModule extends UniModule {
           getAllFilesInTheDirectory(documentUri.toString(), filter);
         } else {
           if (FileTypeUtils.getMimeType(filter).contains(documentType)) {
-            File fileB = new File(dataDir + File.separator + filter + File.separator + displayName);
+            File fileB = new File(dataDir + File.separator + filter + File.separator + DocumentsContract.getDocumentId(uri) + File.separator + displayName);
             if (!isWithinDirectory(new File(String.valueOf(dataDir)), fileB)) {
               continue;
             }
@@ -400,10 +404,11 @@ public class FindFileModule extends UniModule {
           }
         }
       } while (cursor.moveToNext());
-      cursor.close();
     } catch (Exception e) {
       e.printStackTrace();
       callback.invokeAndKeepAlive(ERROR_CODE_300);
+    } finally {
+      cursor.close();
     }
   }
 
@@ -412,7 +417,7 @@ public class FindFileModule extends UniModule {
    */
   @UniJSMethod(uiThread = false)
   public void getListFile(String path, String filter) {
-    if (thread == null) {
+    if (thread == null || !thread.isAlive()) {
       thread = new FileThread(path, filter);
       thread.start();
     }

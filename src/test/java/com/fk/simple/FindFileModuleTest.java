@@ -97,19 +97,23 @@ public class FindFileModuleTest {
     }
 
     @Test
-    public void getFilesSendsTheFilterFilesOutsideSkippedFolders() throws Exception {
-        File video = write("Movies/a.mp4");
+    public void getFilesSendsTheFilterFilesOutsideSkippedFoldersOnEachScan() throws Exception {
+        File video = write("Movies/a été.mp4");
         write("DCIM/b.jpg");
         write("io.dcloud.HBuilder/c.mp4");
         write("com.fk.simple/d.mp4");
-        module.getFiles("video", answer);
-        awaitScanEnd();
-        assertEquals(Arrays.asList(100, 200), answers);
-        Map<String, Object> expected = new HashMap<>(Map.of("fileName", "a.mp4", "mimeType", "video/mp4",
+        Map<String, Object> expected = new HashMap<>(Map.of("fileName", "a été.mp4", "mimeType", "video/mp4",
                 "lastModified", video.lastModified(), "isFile", true, "filePath", video.getAbsolutePath(),
                 "fileSize", video.length(), "duration", 0L));
         expected.put("fileOrigin", null);
-        assertEquals(Arrays.asList(expected), events);
+        for (int scan = 0; scan < 2; scan++) {
+            answers.clear();
+            events.clear();
+            module.getFiles("video", answer);
+            awaitScanEnd();
+            assertEquals(Arrays.asList(100, 200), answers);
+            assertEquals(Arrays.asList(expected), events);
+        }
     }
 
     @Test
@@ -140,15 +144,20 @@ public class FindFileModuleTest {
         Robolectric.setupContentProvider(ExternalStorageProvider.class, AUTHORITY);
         File picture = write("Android/data/app/a.jpg");
         picture.setLastModified(1600000000000L);
+        File namesake = write("Android/data/other/a.jpg");
         write("Android/data/app/b.mp4");
         module.getAllFilesInTheDirectory(DocumentFile.fromTreeUri(activity, TREE).getUri().toString(), "picture");
-        File copy = new File(activity.getExternalFilesDir(null), "picture/a.jpg");
-        assertEquals(1, events.size());
-        assertEquals(copy.getAbsolutePath(), events.get(0).get("filePath"));
-        assertEquals(DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Android/data/app/a.jpg").toString(), events.get(0).get("fileOrigin"));
+        File copy = new File(activity.getExternalFilesDir(null), "picture/primary:Android/data/app/a.jpg");
+        File namesakeCopy = new File(activity.getExternalFilesDir(null), "picture/primary:Android/data/other/a.jpg");
+        String origin = DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Android/data/app/a.jpg").toString();
+        Map<Object, Object> origins = new HashMap<>();
+        events.forEach(event -> origins.put(event.get("filePath"), event.get("fileOrigin")));
+        assertEquals(Map.of(copy.getAbsolutePath(), origin, namesakeCopy.getAbsolutePath(),
+                DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Android/data/other/a.jpg").toString()), origins);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(Files.readAllBytes(namesake.toPath()), Files.readAllBytes(namesakeCopy.toPath()));
         assertEquals(1600000000000L, copy.lastModified());
-        module.deleteFile(copy.getPath(), (String) events.get(0).get("fileOrigin"), answer);
+        module.deleteFile(copy.getPath(), origin, answer);
         assertEquals(Arrays.asList(true), answers);
         assertFalse(copy.exists() || picture.exists());
     }
