@@ -15,7 +15,8 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.webkit.MimeTypeMap;
+
+import com.fk.simple.FileTypeUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,8 +39,7 @@ public class ExternalStorageProvider extends ContentProvider {
         File[] children = file(parentId).listFiles();
         for (File child : children == null ? new File[0] : children) {
             String name = child.getName();
-            String mimeType = child.isDirectory() ? Document.MIME_TYPE_DIR
-                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1));
+            String mimeType = child.isDirectory() ? Document.MIME_TYPE_DIR : FileTypeUtils.getMimeType(child);
             cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, parentId + "/" + name)
                     .add(Document.COLUMN_MIME_TYPE, mimeType)
                     .add(Document.COLUMN_DISPLAY_NAME, name)
