@@ -40,15 +40,15 @@ public class FindFileModule extends UniModule {
   private static Context context;
   private static FileUtils fileUtils;
 
-  private static final int REQUEST_CODE_1000 = 1000;
-  private static final int REQUEST_CODE_2000 = 2000;
-  private static final int REQUEST_CODE_3000 = 3000;
-  private static final int REQUEST_CODE_4000 = 4000;
+  private static final int REQUEST_CODE_SAF_PERMISSION = 1000;
+  private static final int REQUEST_CODE_ALL_FILE_PERMISSION = 2000;
+  private static final int REQUEST_CODE_STORAGE_PERMISSION = 3000;
+  private static final int REQUEST_CODE_LAUNCHER_SETTING = 4000;
 
-  private static final int ERROR_CODE_100 = 100;
-  private static final int ERROR_CODE_200 = 200;
-  private static final int ERROR_CODE_201 = 201;
-  private static final int ERROR_CODE_300 = 300;
+  private static final int STATE_LOAD_START = 100;
+  private static final int STATE_LOAD_END = 200;
+  private static final int STATE_LOAD_STOP = 201;
+  private static final int STATE_LOAD_ERROR = 300;
 
   private boolean checkSafeSafPermission = false;
 
@@ -61,7 +61,7 @@ public class FindFileModule extends UniModule {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case REQUEST_CODE_1000:
+      case REQUEST_CODE_SAF_PERMISSION:
         fileUtils.saveSafTreeUri(requestCode, data);
         checkSafeSafPermission = fileUtils.checkSafeSafPermission();
         break;
@@ -110,24 +110,24 @@ public class FindFileModule extends UniModule {
 
   @UniJSMethod
   public void requestAllFilePermission() {
-    fileUtils.requestAllFilePermission(REQUEST_CODE_2000);
+    fileUtils.requestAllFilePermission(REQUEST_CODE_ALL_FILE_PERMISSION);
   }
 
   @UniJSMethod()
   public void requestPermission() {
-    fileUtils.requestPermission(REQUEST_CODE_1000);
+    fileUtils.requestPermission(REQUEST_CODE_SAF_PERMISSION);
   }
 
   @UniJSMethod()
   public void requestStoragePermission() {
-    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3000);
+    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE_PERMISSION);
   }
 
   @UniJSMethod()
   public void onStop() {
     onDestroyView();
     if (callback != null) {
-      callback.invokeAndKeepAlive(ERROR_CODE_201);
+      callback.invokeAndKeepAlive(STATE_LOAD_STOP);
     }
   }
 
@@ -254,18 +254,18 @@ public class FindFileModule extends UniModule {
     if (context == null) return;
 
     if (!fileUtils.checkSafeAllFilePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      this.callback.invokeAndKeepAlive(REQUEST_CODE_2000);
+      this.callback.invokeAndKeepAlive(REQUEST_CODE_ALL_FILE_PERMISSION);
       return;
     }
-    if (!fileUtils.checkSafeSafPermission() && Build.VERSION.SDK_INT == 30) {
-      this.callback.invokeAndKeepAlive(REQUEST_CODE_1000);
+    if (!fileUtils.checkSafeSafPermission() && Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
+      this.callback.invokeAndKeepAlive(REQUEST_CODE_SAF_PERMISSION);
       return;
     }
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && checkSelfPermission()) {
       if (isShouldShowRequestPermission()) {
-        this.callback.invokeAndKeepAlive(REQUEST_CODE_3000);
+        this.callback.invokeAndKeepAlive(REQUEST_CODE_STORAGE_PERMISSION);
       } else {
-        this.callback.invokeAndKeepAlive(REQUEST_CODE_4000);
+        this.callback.invokeAndKeepAlive(REQUEST_CODE_LAUNCHER_SETTING);
       }
       return;
     }
@@ -280,7 +280,7 @@ public class FindFileModule extends UniModule {
   public void getAllFilesInTheDirectory(File directory, String filter) {
     String[] files = directory.list();
     if (files == null) {
-      callback.invokeAndKeepAlive(ERROR_CODE_200);
+      callback.invokeAndKeepAlive(STATE_LOAD_END);
       return;
     }
     try {
@@ -323,7 +323,7 @@ public class FindFileModule extends UniModule {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      callback.invokeAndKeepAlive(ERROR_CODE_300);
+      callback.invokeAndKeepAlive(STATE_LOAD_ERROR);
     }
   }
 
@@ -406,7 +406,7 @@ public class FindFileModule extends UniModule {
       } while (cursor.moveToNext());
     } catch (Exception e) {
       e.printStackTrace();
-      callback.invokeAndKeepAlive(ERROR_CODE_300);
+      callback.invokeAndKeepAlive(STATE_LOAD_ERROR);
     } finally {
       cursor.close();
     }
@@ -434,9 +434,9 @@ public class FindFileModule extends UniModule {
 
     @Override
     public void run() {
-      callback.invokeAndKeepAlive(ERROR_CODE_100);
+      callback.invokeAndKeepAlive(STATE_LOAD_START);
       getAllFilesInTheDirectory(new File(path), filter);
-      callback.invokeAndKeepAlive(ERROR_CODE_200);
+      callback.invokeAndKeepAlive(STATE_LOAD_END);
     }
   }
 }
