@@ -34,7 +34,7 @@ public class FindFileModule extends UniModule {
 
   private JSCallback callback;
   private Thread thread;
-  private volatile boolean loadState = false;
+  private volatile boolean paused = false;
   private volatile boolean destroy = false;
 
   private static Context context;
@@ -50,7 +50,7 @@ public class FindFileModule extends UniModule {
   private static final int STATE_LOAD_STOP = 201;
   private static final int STATE_LOAD_ERROR = 300;
 
-  private boolean checkSafeSafPermission = false;
+  private boolean safPermissionGranted = false;
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -63,7 +63,7 @@ public class FindFileModule extends UniModule {
     switch (requestCode) {
       case REQUEST_CODE_SAF_PERMISSION:
         fileUtils.saveSafTreeUri(requestCode, data);
-        checkSafeSafPermission = fileUtils.checkSafeSafPermission();
+        safPermissionGranted = fileUtils.checkSafeSafPermission();
         break;
     }
   }
@@ -82,7 +82,7 @@ public class FindFileModule extends UniModule {
     }
   }
 
-  private boolean checkSelfPermission() {
+  private boolean isStoragePermissionDenied() {
     boolean result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     result |= ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     return result;
@@ -95,7 +95,7 @@ public class FindFileModule extends UniModule {
     if (fileUtils == null) {
       fileUtils = new FileUtils(context);
     }
-    checkSafeSafPermission = fileUtils.checkSafeSafPermission();
+    safPermissionGranted = fileUtils.checkSafeSafPermission();
   }
 
   @UniJSMethod()
@@ -133,12 +133,12 @@ public class FindFileModule extends UniModule {
 
   @UniJSMethod()
   public void onPause() {
-    loadState = true;
+    paused = true;
   }
 
   @UniJSMethod()
   public void onStart() {
-    loadState = false;
+    paused = false;
   }
 
   @UniJSMethod()
@@ -261,7 +261,7 @@ public class FindFileModule extends UniModule {
       this.callback.invokeAndKeepAlive(REQUEST_CODE_SAF_PERMISSION);
       return;
     }
-    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && checkSelfPermission()) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && isStoragePermissionDenied()) {
       if (isShouldShowRequestPermission()) {
         this.callback.invokeAndKeepAlive(REQUEST_CODE_STORAGE_PERMISSION);
       } else {
@@ -286,10 +286,10 @@ public class FindFileModule extends UniModule {
     try {
       for (String file : files) {
         if (destroy) return;
-        if (loadState) {
+        if (paused) {
           do {
             Thread.sleep(200);
-          } while (loadState);
+          } while (paused);
         }
         if (file.equals("io.dcloud.HBuilder")) {
           continue;
@@ -300,7 +300,7 @@ public class FindFileModule extends UniModule {
         if (obj.isDirectory()) {
           if (obj.canRead() && !context.getPackageName().equalsIgnoreCase(obj.getName())) {
             getAllFilesInTheDirectory(obj, filter);
-          } else if (!obj.canRead() && checkSafeSafPermission && obj.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0/Android/data")) {
+          } else if (!obj.canRead() && safPermissionGranted && obj.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0/Android/data")) {
             getAllFilesInTheDirectory(DocumentFile.fromTreeUri(context, Uri.parse(fileUtils.getPermissionUriStr())).getUri().toString(), filter);
           }
         } else {
@@ -353,10 +353,10 @@ public class FindFileModule extends UniModule {
     try {
       do {
         if (destroy) return;
-        if (loadState) {
+        if (paused) {
           do {
             Thread.sleep(200);
-          } while (loadState);
+          } while (paused);
         }
         String documentID = cursor.getString(queryIDIndex);
         String displayName = cursor.getString(queryNameIndex);
