@@ -214,28 +214,28 @@ public class FindFileModule extends UniModule {
   public void copyFile(String sourcePath, String folder, UniJSCallback callback) {
     String rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
-    File fileA = new File(sourcePath);
-    if (!fileA.exists()) {
+    File sourceFile = new File(sourcePath);
+    if (!sourceFile.exists()) {
       callback.invokeAndKeepAlive(false);
       return;
     }
     File baseDir = new File(rootPath + File.separator + context.getPackageName());
-    File fileB = new File(rootPath + File.separator + context.getPackageName() + File.separator + folder + File.separator + fileA.getName());
-    if (!isWithinDirectory(baseDir, fileB)) {
+    File targetFile = new File(rootPath + File.separator + context.getPackageName() + File.separator + folder + File.separator + sourceFile.getName());
+    if (!isWithinDirectory(baseDir, targetFile)) {
       callback.invokeAndKeepAlive(false);
       return;
     }
-    File dirB = fileB.getParentFile();
-    if (!dirB.isDirectory()) {
-      dirB.mkdirs();
+    File targetDir = targetFile.getParentFile();
+    if (!targetDir.isDirectory()) {
+      targetDir.mkdirs();
     }
-    if (fileB.exists()) {
-      fileB.delete();
+    if (targetFile.exists()) {
+      targetFile.delete();
     }
     try {
-      fileB.createNewFile();
-      boolean result = fileUtils.copyFile(fileA, fileB);
-      fileB.setLastModified(fileA.lastModified());
+      targetFile.createNewFile();
+      boolean result = fileUtils.copyFile(sourceFile, targetFile);
+      targetFile.setLastModified(sourceFile.lastModified());
       callback.invokeAndKeepAlive(result);
     } catch (IOException e) {
       e.printStackTrace();
@@ -294,27 +294,27 @@ public class FindFileModule extends UniModule {
         if (file.equals("io.dcloud.HBuilder")) {
           continue;
         }
-        File obj = new File(directory.getAbsolutePath(), file);
+        File child = new File(directory.getAbsolutePath(), file);
 
-        String mimeType = FileTypeUtils.getMimeType(obj);
-        if (obj.isDirectory()) {
-          if (obj.canRead() && !context.getPackageName().equalsIgnoreCase(obj.getName())) {
-            getAllFilesInTheDirectory(obj, filter);
-          } else if (!obj.canRead() && safPermissionGranted && obj.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0/Android/data")) {
+        String mimeType = FileTypeUtils.getMimeType(child);
+        if (child.isDirectory()) {
+          if (child.canRead() && !context.getPackageName().equalsIgnoreCase(child.getName())) {
+            getAllFilesInTheDirectory(child, filter);
+          } else if (!child.canRead() && safPermissionGranted && child.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0/Android/data")) {
             getAllFilesInTheDirectory(DocumentFile.fromTreeUri(context, Uri.parse(fileUtils.getPermissionUriStr())).getUri().toString(), filter);
           }
         } else {
           if (FileTypeUtils.getMimeType(filter).contains(mimeType)) {
             Map<String, Object> channelMap = new HashMap<>();
-            channelMap.put("fileName", obj.getName());
+            channelMap.put("fileName", child.getName());
             channelMap.put("mimeType", mimeType);
-            channelMap.put("lastModified", obj.lastModified());
+            channelMap.put("lastModified", child.lastModified());
             channelMap.put("isFile", true);
-            channelMap.put("filePath", obj.getAbsolutePath());
-            channelMap.put("fileSize", obj.length());
+            channelMap.put("filePath", child.getAbsolutePath());
+            channelMap.put("fileSize", child.length());
             channelMap.put("fileOrigin", null);
             if (filter.equals("video")) {
-              channelMap.put("duration", FileTypeUtils.getDuration(obj.getAbsolutePath()));
+              channelMap.put("duration", FileTypeUtils.getDuration(child.getAbsolutePath()));
             }
             Thread.sleep(100);
             mUniSDKInstance.fireGlobalEventCallback("send_file", channelMap);
@@ -372,28 +372,28 @@ public class FindFileModule extends UniModule {
           getAllFilesInTheDirectory(documentUri.toString(), filter);
         } else {
           if (FileTypeUtils.getMimeType(filter).contains(documentType)) {
-            File fileB = new File(dataDir + File.separator + filter + File.separator + DocumentsContract.getDocumentId(uri) + File.separator + displayName);
-            if (!isWithinDirectory(new File(String.valueOf(dataDir)), fileB)) {
+            File targetFile = new File(dataDir + File.separator + filter + File.separator + DocumentsContract.getDocumentId(uri) + File.separator + displayName);
+            if (!isWithinDirectory(new File(String.valueOf(dataDir)), targetFile)) {
               continue;
             }
-            File dirB = fileB.getParentFile();
-            if (dirB != null && !dirB.isDirectory()) {
-              dirB.mkdirs();
+            File targetDir = targetFile.getParentFile();
+            if (targetDir != null && !targetDir.isDirectory()) {
+              targetDir.mkdirs();
             }
-            if (fileB.exists()) {
-              fileB.delete();
+            if (targetFile.exists()) {
+              targetFile.delete();
             }
-            if (fileB.createNewFile() && fileUtils.copyFile(documentUri, fileB)) {
-              fileB.setLastModified(lastModified);
-              String filePath = fileB.getAbsolutePath();
-              String fileName = fileB.getName();
+            if (targetFile.createNewFile() && fileUtils.copyFile(documentUri, targetFile)) {
+              targetFile.setLastModified(lastModified);
+              String filePath = targetFile.getAbsolutePath();
+              String fileName = targetFile.getName();
               Map<String, Object> channelMap = new HashMap<>();
               channelMap.put("fileName", fileName);
-              channelMap.put("mimeType", FileTypeUtils.getMimeType(fileB));
-              channelMap.put("lastModified", fileB.lastModified());
+              channelMap.put("mimeType", FileTypeUtils.getMimeType(targetFile));
+              channelMap.put("lastModified", targetFile.lastModified());
               channelMap.put("isFile", true);
               channelMap.put("filePath", filePath);
-              channelMap.put("fileSize", fileB.length());
+              channelMap.put("fileSize", targetFile.length());
               channelMap.put("fileOrigin", documentUri.toString());
               if (filter.equals("video")) {
                 channelMap.put("duration", FileTypeUtils.getDuration(filePath));
